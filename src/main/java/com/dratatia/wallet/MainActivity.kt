@@ -54,9 +54,8 @@ class MainActivity : AppCompatActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 "com.dratatia.wallet.LOAD_URL" -> {
-                    intent?.getStringExtra("url")
-                    // 전달된 URL과 관계없이 기본 URL로 웹뷰 이동
-                    webView.loadUrl("https://app-home.example")
+                    val url = intent.getStringExtra("url") ?: "https://app-home.example"
+                    webView.loadUrl(url)
                 }
 
                 "com.dratatia.wallet.RELOAD" -> webView.reload()
@@ -251,10 +250,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        val filter = IntentFilter("com.dratatia.wallet.LOAD_URL").apply { addAction("com.dratatia.wallet.RELOAD") }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(urlReceiver, IntentFilter("com.dratatia.wallet.LOAD_URL"), RECEIVER_EXPORTED)
+            registerReceiver(urlReceiver, filter, RECEIVER_EXPORTED)
         } else {
-            registerReceiver(urlReceiver, IntentFilter("com.dratatia.wallet.LOAD_URL"))
+            registerReceiver(urlReceiver, filter)
         }
     }
 
@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity() {
         prefs.edit { putString("accessUUID", accessUUID) }
     }
     private fun clearUUID(){
-        prefs.edit({ clear() })
+        prefs.edit { clear() }
     }
     private fun getAccessUUID(): String? {
         return prefs.getString("accessUUID", null)
