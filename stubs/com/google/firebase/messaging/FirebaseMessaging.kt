@@ -1,6 +1,6 @@
-// Stand-in for Firebase Cloud Messaging, whose service (and Google Play services behind it) can't be
-// had here. It holds only what MainActivity calls: getInstance() and the token task. The token is a
-// registration token of its own making, random and kept for the instance; nothing is sent anywhere.
+// Firebase Cloud Messaging 대체 구현 (stand-in): FCM 서비스와 Google Play 서비스를 여기서 쓸 수 없다.
+// MainActivity가 호출하는 것만 가진다: getInstance()와 토큰 Task.
+// 토큰은 직접 만든 무작위 등록 토큰이며 인스턴스 동안 유지된다. 어디로도 전송하지 않는다.
 package com.google.firebase.messaging
 
 import com.google.android.gms.tasks.Task
@@ -18,7 +18,6 @@ class FirebaseMessaging private constructor() {
     companion object {
         private val shared = FirebaseMessaging()
 
-        @JvmStatic
         fun getInstance(): FirebaseMessaging = shared
     }
 }

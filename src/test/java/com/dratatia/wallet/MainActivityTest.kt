@@ -48,7 +48,7 @@ class MainActivityTest {
 
     private fun prefs(name: String) = activity.getSharedPreferences(name, Context.MODE_PRIVATE)
 
-    /** Answers the pending permission request as the system would; returns the permissions it asked. */
+    /** 대기 중인 권한 요청에 시스템처럼 응답하고, 요청된 권한 목록을 돌려준다 */
     private fun answerPermissions(vararg results: Int): Array<String> {
         val request = shadowOf(activity).nextStartedActivityForResult
         val names = request.intent.getStringArrayExtra(NAMES)!!
@@ -163,7 +163,7 @@ class MainActivityTest {
     fun backPressAfterTwoSecondsWarnsAgain() {
         launch()
         activity.onBackPressedDispatcher.onBackPressed()
-        Thread.sleep(2100) // the app reads System.currentTimeMillis(), which Robolectric leaves real
+        Thread.sleep(2100) // 앱은 System.currentTimeMillis()를 읽으며, Robolectric은 이 시간을 실제 시간 그대로 둔다
         activity.onBackPressedDispatcher.onBackPressed()
         assertFalse(activity.isFinishing)
         assertEquals(2, ShadowToast.shownToastCount())
@@ -192,7 +192,7 @@ class MainActivityTest {
         override fun deny() {}
     }
 
-    /** Launches with only notifications granted, answers the start-up CAMERA request with a denial. */
+    /** 알림 권한만 허용된 상태로 실행하고, 시작 시 카메라 권한 요청은 거부로 응답한다 */
     private fun pageAsksCamera(): PageRequest {
         launch(null, Manifest.permission.POST_NOTIFICATIONS)
         answerPermissions(-1)
