@@ -139,8 +139,8 @@ class MainActivity : AppCompatActivity() {
         settings.userAgentString = "Mozilla/5.0 (Linux; Android 4.1.1; Galaxy Nexus Build/JRO03C) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19"
         settings.loadsImagesAutomatically = true
         settings.javaScriptCanOpenWindowsAutomatically = true // 새 창 띄우기 허용
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-        settings.setSupportMultipleWindows(true)
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+        settings.setSupportMultipleWindows(false)
 
         webView.webViewClient = WebViewClient()
         webView.webChromeClient = object : WebChromeClient() {

@@ -70,7 +70,7 @@ class MainActivityTest {
         assertTrue(settings.domStorageEnabled)
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.cacheMode)
         assertTrue(settings.userAgentString.startsWith("Mozilla/5.0 (Linux; Android 4.1.1; Galaxy Nexus"))
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.mixedContentMode)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode) // HTTPS 페이지에서 HTTP 스크립트 차단
         assertFalse(settings.supportZoom())
         assertTrue(CookieManager.getInstance().acceptCookie())
         assertNotNull(shadowOf(webView).getJavascriptInterface("bigbang"))
