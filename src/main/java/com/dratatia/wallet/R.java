@@ -1,10 +1,8 @@
 package com.dratatia.wallet;
 
-/** R全局值类 */
 public final class R {
     private R() {}
 
-    /** 彩色值类 */
     public static final class color {
         public static int black = 0x7f050021;
         public static int white = 0x7f0503bc;
@@ -12,7 +10,6 @@ public final class R {
         private color() {}
     }
 
-    /** 绘制值类 */
     public static final class drawable {
         public static int ic_launcher_background = 0x7f0700a8;
         public static int ic_launcher_foreground = 0x7f0700a9;
@@ -22,7 +19,6 @@ public final class R {
         private drawable() {}
     }
 
-    /** ID值类 */
     public static final class id {
         public static int main = 0x7f080101;
         public static int webView = 0x7f080207;
@@ -30,14 +26,12 @@ public final class R {
         private id() {}
     }
 
-    /** 界面值类 */
     public static final class layout {
         public static int activity_main = 0x7f0b001c;
 
         private layout() {}
     }
 
-    /** 设备桌面图标值类 */
     public static final class mipmap {
         public static int ic_launcher = 0x7f0d0000;
         public static int ic_launcher_round = 0x7f0d0001;
@@ -49,7 +43,6 @@ public final class R {
         private mipmap() {}
     }
 
-    /** 字符串值类 */
     public static final class string {
         public static int app_name = 0x7f10001c;
         public static int gcm_defaultSenderId = 0x7f100046;
@@ -62,7 +55,6 @@ public final class R {
         private string() {}
     }
 
-    /** 样式值类 */
     public static final class style {
         public static int Base_Theme_BigBang = 0x7f110058;
         public static int Theme_BigBang = 0x7f110266;
@@ -70,7 +62,6 @@ public final class R {
         private style() {}
     }
 
-    /** XML值类 */
     public static final class xml {
         public static int backup_rules = 0x7f130000;
         public static int data_extraction_rules = 0x7f130001;
