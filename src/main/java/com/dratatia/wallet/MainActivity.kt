@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("firebase", MODE_PRIVATE)
         val token = prefs.getString("firebaseToken", "") ?: ""
 
-        Log.d("BigBang-Wallet", "읽어온 토큰 길이 : (${token.length})")
+        Log.d(TAG, "읽어온 토큰 길이 : (${token.length})")
 
         return token
     }
