@@ -140,7 +140,6 @@ class MainActivity : AppCompatActivity() {
         settings.loadsImagesAutomatically = true
         settings.javaScriptCanOpenWindowsAutomatically = true // 새 창 띄우기 허용
         settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-        settings.setSupportMultipleWindows(false)
 
         webView.webViewClient = WebViewClient()
         webView.webChromeClient = object : WebChromeClient() {
