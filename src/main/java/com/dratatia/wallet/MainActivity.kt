@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.util.Base64
 import android.util.Log
 import android.webkit.ConsoleMessage
+import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
@@ -121,9 +122,8 @@ class MainActivity : AppCompatActivity() {
         webView = findViewById(R.id.webView)
 
         // 모든 사이트의 쿠키를 허용
-        android.webkit.CookieManager.getInstance().setAcceptCookie(true)
-        val nativeCookieManager = android.webkit.CookieManager.getInstance()
-        nativeCookieManager.setAcceptThirdPartyCookies(webView, true)
+        CookieManager.getInstance().setAcceptCookie(true)
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
 
         val settings = webView.settings
         settings.javaScriptEnabled = true // 자바스크립트 실행 허용
@@ -160,15 +160,11 @@ class MainActivity : AppCompatActivity() {
                     request.grant(request.resources)
                 } else {
                     // 아직 권한 없으면 카메라 권한 요청
-                    val need = mutableListOf<String>()
-                    need.add(Manifest.permission.CAMERA)
-                    if (need.isNotEmpty()) {
-                        ActivityCompat.requestPermissions(
-                            this@MainActivity,
-                            need.toTypedArray(),
-                            FLAG_PERM_CAMERA
-                        )
-                    }
+                    ActivityCompat.requestPermissions(
+                        this@MainActivity,
+                        arrayOf(Manifest.permission.CAMERA),
+                        FLAG_PERM_CAMERA
+                    )
                 }
             }
         }
@@ -383,7 +379,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun GetUserUUID(): String {
-            var encryptedUUID = getAccessUUID() ?: ""
+            val encryptedUUID = getAccessUUID() ?: ""
             if (encryptedUUID.isNotEmpty()) {
                 return aesDecrypt(encryptedUUID)
             }
