@@ -38,8 +38,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 private const val SECRET_KEY = "1234567890123456" // 16자
@@ -50,7 +48,6 @@ class MainActivity : AppCompatActivity() {
     private val prefs by lazy { getSharedPreferences("auth_prefs", Context.MODE_PRIVATE) }
 
     // 브로드캐스트 수신자 (앱 간 통신용)
-    @SuppressLint("SetJavaScriptEnabled")
     private val urlReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
